@@ -28,10 +28,10 @@ import org.json.JSONObject;
  * auth.toml. Only one exchange can run at a time.
  */
 public final class EaTokenExchangeService {
-    private static final String TOKEN_URL = "https://accounts.ea.com/connect/token";
-    private static final String CLIENT_ID = "YOUR_CLIENT_ID";
+    private static final String TOKEN_URL = EaLoginManager.BASE_URL + "/connect/token";
+    static final String CLIENT_ID = "YOUR_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
-    private static final String REDIRECT_URI = "qrc:///html/login_successful.html";
+    static final String REDIRECT_URI = "qrc:///html/login_successful.html";
 
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());

@@ -1,0 +1,42 @@
+package com.caltania.cmod;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.caltania.cmod.container.Container;
+import com.caltania.cmod.container.ContainerManager;
+import com.caltania.cmod.core.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Stand-in for the X server display: Wine, the X server, box64/FEX and the GPU are hosts that are
+ * not rebuilt here. It shows which container and which shortcut command it was asked to run.
+ */
+public class XServerDisplayActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        int containerId = getIntent().getIntExtra("container_id", 0);
+        String containerName = "Container " + containerId + " not found";
+        for (Container container : new ContainerManager(this).getContainers()) {
+            if (container.id == containerId) containerName = container.getName();
+        }
+        String exec = "";
+        String execArgs = "";
+        try {
+            for (String line : FileUtils.readString(new File(getIntent().getStringExtra("shortcut_path"))).split("\n")) {
+                if (line.startsWith("Exec=")) exec = line.substring(5);
+                if (line.startsWith("execArgs=")) execArgs = line.substring(9);
+            }
+        } catch (IOException e) {
+            exec = "Shortcut not readable: " + e.getMessage();
+        }
+        TextView textView = new TextView(this);
+        textView.setPadding(32, 32, 32, 32);
+        textView.setText(containerName + "\n" + getIntent().getStringExtra("shortcut_name") + ": " + exec + " " + execArgs);
+        setContentView(textView);
+    }
+}
