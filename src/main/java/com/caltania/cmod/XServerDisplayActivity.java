@@ -1,3 +1,5 @@
+// Stand-in for the X server display: Wine, the X server, box64/FEX and the GPU are hosts that are
+// not rebuilt here.
 package com.caltania.cmod;
 
 import android.app.Activity;
@@ -12,8 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Stand-in for the X server display: Wine, the X server, box64/FEX and the GPU are hosts that are
- * not rebuilt here. It shows which container and which shortcut command it was asked to run.
+ * Shows which container and which shortcut command it was asked to run.
  */
 public class XServerDisplayActivity extends Activity {
     @Override

@@ -1,3 +1,4 @@
+// Stand-in for the display on a headset, like XServerDisplayActivity.
 package com.caltania.cmod;
 
 import android.app.Activity;
@@ -7,9 +8,6 @@ import android.os.Build;
 
 import java.io.File;
 
-/**
- * The display on a headset; like XServerDisplayActivity, a stand-in for hosts not rebuilt here.
- */
 public class XrActivity extends XServerDisplayActivity {
     public static boolean isEnabled(Context context) {
         return "Oculus".equals(Build.MANUFACTURER);
