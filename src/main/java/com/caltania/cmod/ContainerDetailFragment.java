@@ -52,11 +52,7 @@ public class ContainerDetailFragment extends Fragment {
             if ("Wine".equals(profile.type)) wineVersions.add(ContentsManager.getEntryName(profile));
         }
 
-        Container edited = null;
-        int containerId = getArguments() != null ? getArguments().getInt(CONTAINER_ID) : 0;
-        for (Container candidate : manager.getContainers()) {
-            if (candidate.id == containerId) edited = candidate;
-        }
+        final Container edited = manager.getContainerById(getArguments() != null ? getArguments().getInt(CONTAINER_ID) : 0);
         if (edited != null) {
             nameView.setText(edited.getName());
             screenSizeView.setText(edited.getScreenSize());
@@ -67,16 +63,15 @@ public class ContainerDetailFragment extends Fragment {
         wineVersionView.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_spinner_dropdown_item, wineVersions));
         if (edited != null) wineVersionView.setSelection(wineVersions.indexOf(edited.getWineVersion()));
 
-        final Container editing = edited;
         view.findViewById(R.id.BTConfirm).setOnClickListener((v) -> {
             String name = nameView.getText().toString().trim();
             String screenSize = screenSizeView.getText().toString().trim();
             String wineVersion = (String) wineVersionView.getSelectedItem();
-            if (editing != null) {
-                editing.setName(name);
-                editing.setScreenSize(screenSize);
-                editing.setWineVersion(wineVersion);
-                editing.saveData();
+            if (edited != null) {
+                edited.setName(name);
+                edited.setScreenSize(screenSize);
+                edited.setWineVersion(wineVersion);
+                edited.saveData();
                 getParentFragmentManager().popBackStack();
                 return;
             }

@@ -21,10 +21,8 @@ public class XServerDisplayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int containerId = getIntent().getIntExtra("container_id", 0);
-        String containerName = "Container " + containerId + " not found";
-        for (Container container : new ContainerManager(this).getContainers()) {
-            if (container.id == containerId) containerName = container.getName();
-        }
+        Container container = new ContainerManager(this).getContainerById(containerId);
+        String containerName = container != null ? container.getName() : "Container " + containerId + " not found";
         String exec = "";
         String execArgs = "";
         try {

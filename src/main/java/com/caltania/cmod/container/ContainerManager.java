@@ -52,6 +52,13 @@ public class ContainerManager {
         return containers;
     }
 
+    public Container getContainerById(int id) {
+        for (Container container : containers) {
+            if (container.id == id) return container;
+        }
+        return null;
+    }
+
     /** Calls back with null when the folder cannot be made or the Wine version is not installed. */
     public void createContainerAsync(JSONObject data, ContentsManager contentsManager, OnContainerCreatedCallback callback) {
         executor.execute(() -> {
@@ -87,7 +94,6 @@ public class ContainerManager {
                 copy.saveData();
             } catch (IOException | JSONException e) {
                 FileUtils.delete(rootDir);
-                copy = null;
             }
             Container duplicate = copy;
             mainHandler.post(() -> {
