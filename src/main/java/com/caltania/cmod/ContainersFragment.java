@@ -49,6 +49,7 @@ import com.caltania.cmod.xenvironment.ImageFs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -477,7 +478,8 @@ public class ContainersFragment extends Fragment {
         eaProfileProgress.setVisibility(View.VISIBLE);
         runtimeStatusView.setText("Preparing FrostLink runtime");
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 FrostLinkAssetInstaller.ensureInstalled(appContext);
                 // Failure of the bundled contents or the Turnip driver does not stop the launch.
@@ -522,6 +524,8 @@ public class ContainersFragment extends Fragment {
                 });
             }
         });
+        // The queued preparation still runs; the worker thread ends after it.
+        executor.shutdown();
     }
 
     /**
@@ -671,23 +675,29 @@ public class ContainersFragment extends Fragment {
     }
 
     /**
-     * The order matters: settings are standardized and auth is synced into the container before
-     * the shortcut is written and the display activity starts.
+     * The order matters: for the FrostLink container, settings are standardized and auth is synced
+     * into the container before the shortcut is written and the display activity starts. Any other
+     * container opens its own desktop, with no shortcut.
      */
     private void runContainer(Container container) {
         Context context = requireContext();
-        standardizeFrostLinkContainerIfNeeded(container);
-        MaximaAuthStore.syncAuthToContainer(context, container.id);
-        File shortcutFile = ensureFrostLinkShortcut(container);
+        File shortcutFile = null;
+        if (isFrostLinkContainer(container)) {
+            standardizeFrostLinkContainerIfNeeded(container);
+            MaximaAuthStore.syncAuthToContainer(context, container.id);
+            shortcutFile = ensureFrostLinkShortcut(container);
+        }
         if (!XrActivity.isEnabled(context)) {
             Intent intent = new Intent(context, XServerDisplayActivity.class);
             intent.putExtra("container_id", container.id);
-            intent.putExtra("shortcut_path", shortcutFile.getPath());
-            intent.putExtra("shortcut_name", FROSTLINK_SHORTCUT_NAME);
+            if (shortcutFile != null) {
+                intent.putExtra("shortcut_path", shortcutFile.getPath());
+                intent.putExtra("shortcut_name", FROSTLINK_SHORTCUT_NAME);
+            }
             requireActivity().startActivity(intent);
         }
         else {
-            XrActivity.openIntent(requireActivity(), container.id, shortcutFile.getPath());
+            XrActivity.openIntent(requireActivity(), container.id, shortcutFile != null ? shortcutFile.getPath() : null);
         }
     }
 

@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Shows which container and which shortcut command it was asked to run.
+ * Shows which container and which shortcut command, or its desktop, it was asked to run.
  */
 public class XServerDisplayActivity extends Activity {
     @Override
@@ -23,19 +23,24 @@ public class XServerDisplayActivity extends Activity {
         int containerId = getIntent().getIntExtra("container_id", 0);
         Container container = new ContainerManager(this).getContainerById(containerId);
         String containerName = container != null ? container.getName() : "Container " + containerId + " not found";
-        String exec = "";
+        String shortcutPath = getIntent().getStringExtra("shortcut_path");
+        // Without a shortcut the container's own desktop opens.
+        String exec = shortcutPath == null ? "desktop" : "";
         String execArgs = "";
-        try {
-            for (String line : FileUtils.readString(new File(getIntent().getStringExtra("shortcut_path"))).split("\n")) {
-                if (line.startsWith("Exec=")) exec = line.substring(5);
-                if (line.startsWith("execArgs=")) execArgs = line.substring(9);
+        if (shortcutPath != null) {
+            try {
+                for (String line : FileUtils.readString(new File(shortcutPath)).split("\n")) {
+                    if (line.startsWith("Exec=")) exec = line.substring(5);
+                    if (line.startsWith("execArgs=")) execArgs = line.substring(9);
+                }
+            } catch (IOException e) {
+                exec = "Shortcut not readable: " + e.getMessage();
             }
-        } catch (IOException e) {
-            exec = "Shortcut not readable: " + e.getMessage();
         }
         TextView textView = new TextView(this);
         textView.setPadding(32, 32, 32, 32);
-        textView.setText(containerName + "\n" + getIntent().getStringExtra("shortcut_name") + ": " + exec + " " + execArgs);
+        String shortcutName = getIntent().getStringExtra("shortcut_name");
+        textView.setText(containerName + "\n" + (shortcutName != null ? shortcutName + ": " : "") + exec + " " + execArgs);
         setContentView(textView);
     }
 }

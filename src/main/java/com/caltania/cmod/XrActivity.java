@@ -17,7 +17,7 @@ public class XrActivity extends XServerDisplayActivity {
         Intent intent = new Intent(activity, XrActivity.class);
         intent.putExtra("container_id", containerId);
         intent.putExtra("shortcut_path", shortcutPath);
-        intent.putExtra("shortcut_name", new File(shortcutPath).getName().replace(".desktop", ""));
+        if (shortcutPath != null) intent.putExtra("shortcut_name", new File(shortcutPath).getName().replace(".desktop", ""));
         activity.startActivity(intent);
     }
 }

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.caltania.cmod.core.FileUtils;
+import com.caltania.cmod.xenvironment.ImageFs;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,13 +85,18 @@ public class ScreensTest extends AppTestBase {
         writeContainer(1, OFFICE);
         MainActivity activity = start().get();
         list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTRun).performClick();
-        assertEquals(XServerDisplayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent display = shadowOf(activity).getNextStartedActivity();
+        assertEquals(XServerDisplayActivity.class.getName(), display.getComponent().getClassName());
+        // An ordinary container opens its own desktop: no FrostLink shortcut, bootstrap or EA auth goes into it.
+        assertNull(display.getStringExtra("shortcut_path"));
+        assertFalse(new File(ImageFs.find(context).getRootDir(), "home/xuser-1/.wine/drive_c/FrostLink").exists());
+        assertTrue(screen(Robolectric.buildActivity(XServerDisplayActivity.class, display).setup().get()).startsWith("Office\ndesktop"));
 
         ShadowBuild.setManufacturer("Oculus");
         list(activity).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.BTRun).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(XrActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra("container_id", 0));
-        assertEquals("FrostLink", intent.getStringExtra("shortcut_name"));
+        assertNull(intent.getStringExtra("shortcut_path"));
     }
 }
