@@ -28,7 +28,7 @@ public class StartTest extends AppTestBase {
 
     @Test
     public void aContainerThatIsNotFrostLinkShowsTheList() {
-        writeContainer(1, "{\"name\":\"Office\",\"screenSize\":\"1024x768\",\"wineVersion\":\"wine-9.2-x86_64\"}");
+        writeContainer(1, OFFICE);
         MainActivity activity = start().get();
         assertEquals(View.GONE, activity.findViewById(R.id.FrostLinkHome).getVisibility());
         assertTrue(screen(activity).contains("Office\nwine-9.2-x86_64\n1024x768\n"));

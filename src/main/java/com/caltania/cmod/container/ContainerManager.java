@@ -20,12 +20,13 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads the containers under the image filesystem's home folder once and keeps them. Changes run on
- * a worker thread and call back on the main thread.
+ * a worker thread shared by all managers and call back on the main thread.
  */
 public class ContainerManager {
+    /** One worker for all managers: changes from any screen run in order, and none leaves a thread. */
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
     private final ArrayList<Container> containers = new ArrayList<>();
     private final File homeDir;
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public interface OnContainerCreatedCallback {
@@ -61,7 +62,7 @@ public class ContainerManager {
 
     /** Calls back with null when the folder cannot be made or the Wine version is not installed. */
     public void createContainerAsync(JSONObject data, ContentsManager contentsManager, OnContainerCreatedCallback callback) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             String wineVersion = data.optString("wineVersion", WineInfo.MAIN_WINE_VERSION.identifier());
             Container container = null;
             if (wineVersion.equals(WineInfo.MAIN_WINE_VERSION.identifier()) || contentsManager.getProfileByEntryName(wineVersion) != null) {
@@ -83,7 +84,7 @@ public class ContainerManager {
     }
 
     public void duplicateContainerAsync(Container container, Runnable callback) {
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             int id = nextId();
             File rootDir = new File(homeDir, "xuser-" + id);
             Container copy = null;
@@ -105,7 +106,7 @@ public class ContainerManager {
 
     public void removeContainerAsync(Container container, Runnable callback) {
         containers.remove(container);
-        executor.execute(() -> {
+        EXECUTOR.execute(() -> {
             FileUtils.delete(container.getRootDir());
             mainHandler.post(callback);
         });
