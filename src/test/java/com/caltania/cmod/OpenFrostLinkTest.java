@@ -91,7 +91,7 @@ public class OpenFrostLinkTest extends AppTestBase {
         }
         ContentsManager contentsManager = new ContentsManager(context);
         Object[] failure = {null};
-        contentsManager.extraContentFile(Uri.parse(archive.getPath()), new ContentsManager.OnInstallFinishedCallback() {
+        contentsManager.extractContentFile(Uri.parse(archive.getPath()), new ContentsManager.OnInstallFinishedCallback() {
             @Override
             public void onFailed(ContentsManager.InstallFailedReason reason, Exception e) {
                 failure[0] = reason;

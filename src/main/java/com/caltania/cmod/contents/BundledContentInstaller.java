@@ -67,7 +67,7 @@ public final class BundledContentInstaller {
     final boolean[] succeeded = {false};
     final String[] installedEntryName = {null};
 
-    contentsManager.extraContentFile(Uri.parse(tempFile.getAbsolutePath()), new ContentsManager.OnInstallFinishedCallback() {
+    contentsManager.extractContentFile(Uri.parse(tempFile.getAbsolutePath()), new ContentsManager.OnInstallFinishedCallback() {
       @Override
       public void onFailed(ContentsManager.InstallFailedReason reason, Exception e) {
         Log.e(TAG, "Could not extract bundled content package " + assetName + ". Reason: " + reason, e);

@@ -65,7 +65,7 @@ public class ContentsManager {
     }
 
     /** Extracts the package into the temporary folder and answers before it returns. */
-    public void extraContentFile(Uri uri, OnInstallFinishedCallback callback) {
+    public void extractContentFile(Uri uri, OnInstallFinishedCallback callback) {
         cleanTmpDir(context);
         File tmpDir = getTmpDir(context);
         try (InputStream inputStream = uri.getScheme() == null
