@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
@@ -106,7 +105,7 @@ public class ContainersFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout rootView = (FrameLayout)inflater.inflate(R.layout.containers_fragment, container, false);
+        View rootView = inflater.inflate(R.layout.containers_fragment, container, false);
         recyclerView = rootView.findViewById(R.id.RecyclerView);
         emptyTextView = rootView.findViewById(R.id.TVEmptyText);
         frostLinkHome = rootView.findViewById(R.id.FrostLinkHome);
