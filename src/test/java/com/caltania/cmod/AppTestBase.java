@@ -85,6 +85,10 @@ public abstract class AppTestBase {
         }
     }
 
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static RecyclerView list(MainActivity activity) {
         return activity.findViewById(R.id.RecyclerView);
     }

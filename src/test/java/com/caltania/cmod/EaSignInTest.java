@@ -11,7 +11,6 @@ import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 
@@ -141,9 +140,5 @@ public class EaSignInTest extends AppTestBase {
 
     private static WebView webView(EaLoginActivity login) {
         return (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.caltania.cmod.contents.BundledContentInstaller;
 import com.caltania.cmod.contents.ContentProfile;
@@ -33,7 +32,7 @@ public class OpenFrostLinkTest extends AppTestBase {
         signIn("1000000001");
         MainActivity activity = start().get();
         activity.findViewById(R.id.BTLaunchBattlefieldV).performClick();
-        assertEquals("Preparing FrostLink runtime", ((TextView) activity.findViewById(R.id.TVRuntimeStatus)).getText().toString());
+        assertEquals("Preparing FrostLink runtime", text(activity, R.id.TVRuntimeStatus));
         Intent intent = nextStarted(activity);
 
         assertTrue(ImageFs.find(context).isValid());
@@ -73,7 +72,7 @@ public class OpenFrostLinkTest extends AppTestBase {
         FileUtils.writeString(cacheDir, "");
         activity.findViewById(R.id.BTLaunchBattlefieldV).performClick();
         Intent intent = nextStarted(activity);
-        assertEquals("Optional runtime installation failed", ((TextView) activity.findViewById(R.id.TVRuntimeStatus)).getText().toString());
+        assertEquals("Optional runtime installation failed", text(activity, R.id.TVRuntimeStatus));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Proton 11 could not be installed"));
         assertEquals(XServerDisplayActivity.class.getName(), intent.getComponent().getClassName());
         assertFalse(BundledContentInstaller.installAll(context));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,7 +15,7 @@ public class StartTest extends AppTestBase {
         MainActivity activity = start().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.FrostLinkHome).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.RecyclerView).getVisibility());
-        assertEquals("Not connected", ((TextView) activity.findViewById(R.id.TVEaAccountStatus)).getText().toString());
+        assertEquals("Not connected", text(activity, R.id.TVEaAccountStatus));
         Button signIn = activity.findViewById(R.id.BTSignInEA);
         Button open = activity.findViewById(R.id.BTLaunchBattlefieldV);
         assertEquals("SIGN IN WITH EA", signIn.getText().toString());
